@@ -1,9 +1,10 @@
 /*
  * Hosts the single cached WebView that loads the bundled page and carries the Bridge. On first
  * creation it builds the WebView on a MutableContextWrapper and stores both in Bridge; later
- * instances detach it from its old parent and repoint the wrapper at themselves. On destroy it
- * keeps the page alive on the application context while the bot runs, otherwise it stops the
- * service and destroys the WebView.
+ * instances detach it from its old parent and repoint the wrapper at themselves; an earlier
+ * instance takes it back when it restarts, and one that no longer holds it leaves it alone on
+ * destroy. On destroy it keeps the page alive on the application context while the bot runs,
+ * otherwise it stops the service and destroys the WebView.
  */
 package com.valvato.app;
 
@@ -69,7 +70,26 @@ public class MainActivity extends Activity {
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        WebView v = Bridge.page;
+        // Another instance took the page while this one was covered: take it back.
+        if (v != null && Bridge.wrapper.getBaseContext() != this) {
+            Bridge.shown = true;
+            ViewParent p = v.getParent();
+            if (p != null) ((ViewGroup) p).removeView(v);
+            Bridge.wrapper.setBaseContext(this);
+            setContentView(v);
+        }
+    }
+
+    @Override
     protected void onDestroy() {
+        // The page and the flags belong to the instance that holds the page now.
+        if (Bridge.wrapper != null && Bridge.wrapper.getBaseContext() != this) {
+            super.onDestroy();
+            return;
+        }
         Bridge.shown = false;
         WebView v = Bridge.page;
         if (v != null) {

@@ -208,4 +208,28 @@ public class MainActivityTest {
         assertNull(Bridge.page);
         assertNull(Bridge.wrapper);
     }
+
+    @Test
+    public void aWindowOpenedOverAnotherLeavesThePageToTheOneOnScreen() {
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+        WebView page = Bridge.page;
+        first.pause().stop();
+        ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> third = Robolectric.buildActivity(MainActivity.class).setup();
+
+        // An instance that no longer holds the page is destroyed while another is on screen.
+        second.pause().stop().destroy();
+        assertSame(page, content(third.get()));
+        assertTrue(Bridge.shown);
+
+        // Back on the top one: the one beneath comes back with the page, which lives on.
+        third.get().onBackPressed();
+        third.pause();
+        first.restart().resume();
+        third.stop().destroy();
+        assertSame(page, content(first.get()));
+        assertSame(first.get(), Bridge.wrapper.getBaseContext());
+        assertTrue(Bridge.shown);
+        assertFalse(Shadows.shadowOf(page).wasDestroyCalled());
+    }
 }
