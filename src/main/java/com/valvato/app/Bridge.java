@@ -106,7 +106,7 @@ public class Bridge {
     @JavascriptInterface
     public boolean isUnrestricted() {
         try {
-            android.os.PowerManager pm = (android.os.PowerManager) ctx.getSystemService(Context.POWER_SERVICE);
+            PowerManager pm = (PowerManager) ctx.getSystemService(Context.POWER_SERVICE);
             return pm.isIgnoringBatteryOptimizations("com.valvato.app");
         } catch (Throwable t) { return false; }
     }
